@@ -59,10 +59,10 @@ public class AdWaterfall {
         // Return randomly
         int rand = sum == 0 ? 0 : RandomUtil.nextInt(sum);
         for (int ii = 0; ii < distribution.length; ii++) {
-            // Cumulative sums mean weight w gives w+1 chances, not w, because rand ranges 0..sum-1
-            // and the test is >=. Example: weights [2,3] give totals [2,5]; rand 0..2 picks the
-            // first (3 of 5) and rand 3..4 picks the second (2 of 5).
-            if (distribution[ii] >= rand) {
+            // rand ranges 0..sum-1, so a network of weight w owns w of the values below its
+            // running total: weights [2,3] give totals [2,5]; rand 0..1 picks the first (2 of 5)
+            // and rand 2..4 the second (3 of 5). Weight 0 is never picked.
+            if (distribution[ii] > rand) {
                 return values.get(ii).name;
             }
         }
