@@ -113,9 +113,8 @@ public class AdWaterfall {
                 if (!isContains) {
                     NetworkWeight o = new NetworkWeight();
                     o.name = "admob";
-                    // Unlike the loop above, nothing guards this parse, so a non-numeric
-                    // admob_list entry throws out of getBannerList.
-                    o.weight = Integer.parseInt(AdConfig.bannerAdmobWeights[admobIndex]);
+                    // As in the loop above, a non-numeric admob_list entry gives weight 0.
+                    o.weight = AdUtils.parseInt(AdConfig.bannerAdmobWeights[admobIndex], 0);
                     list.add(o);
                 }
             }
@@ -172,10 +171,9 @@ public class AdWaterfall {
                 o = new NetworkWeight();
                 o.name = "admob";
                 // Always true here, since the outer check already passed; the 0 branch is never
-                // reached. Integer.parseInt throws on non-numeric text, and that failure reaches
-                // the caller.
+                // reached. Non-numeric text also gives weight 0.
                 if (!TextUtils.isEmpty(map.get("admob"))) {
-                    o.weight = Integer.parseInt(map.get("admob"));
+                    o.weight = AdUtils.parseInt(map.get("admob"), 0);
                 } else {
                     o.weight = 0;
                 }
@@ -188,7 +186,7 @@ public class AdWaterfall {
                 o = new NetworkWeight();
                 o.name = "facebook";
                 if (!TextUtils.isEmpty(map.get("facebook"))) {
-                    o.weight = Integer.parseInt(map.get("facebook"));
+                    o.weight = AdUtils.parseInt(map.get("facebook"), 0);
                 } else {
                     o.weight = 0;
                 }
@@ -200,7 +198,7 @@ public class AdWaterfall {
                 o = new NetworkWeight();
                 o.name = "fbn";
                 if (!TextUtils.isEmpty(map.get("fbn"))) {
-                    o.weight = Integer.parseInt(map.get("fbn"));
+                    o.weight = AdUtils.parseInt(map.get("fbn"), 0);
                 } else {
                     o.weight = 0;
                 }
@@ -309,9 +307,8 @@ public class AdWaterfall {
                 if (!isContains) {
                     NetworkWeight o = new NetworkWeight();
                     o.name = "admob";
-                    // As in getBannerList, this parse is unguarded and can throw on bad admob_list
-                    // text.
-                    o.weight = Integer.parseInt(AdConfig.ngsAdmobWeights[admobIndex]);
+                    // As in getBannerList, a non-numeric admob_list entry gives weight 0.
+                    o.weight = AdUtils.parseInt(AdConfig.ngsAdmobWeights[admobIndex], 0);
                     list.add(o);
                 }
             }
@@ -338,7 +335,7 @@ public class AdWaterfall {
                 o = new NetworkWeight();
                 o.name = "admob";
                 if (!TextUtils.isEmpty(map.get("admob"))) {
-                    o.weight = Integer.parseInt(map.get("admob"));
+                    o.weight = AdUtils.parseInt(map.get("admob"), 0);
                 } else {
                     o.weight = 0;
                 }
@@ -350,7 +347,7 @@ public class AdWaterfall {
                 o = new NetworkWeight();
                 o.name = "facebook";
                 if (!TextUtils.isEmpty(map.get("facebook"))) {
-                    o.weight = Integer.parseInt(map.get("facebook"));
+                    o.weight = AdUtils.parseInt(map.get("facebook"), 0);
                 } else {
                     o.weight = 0;
                 }
@@ -362,7 +359,7 @@ public class AdWaterfall {
                 o = new NetworkWeight();
                 o.name = "fbn";
                 if (!TextUtils.isEmpty(map.get("fbn"))) {
-                    o.weight = Integer.parseInt(map.get("fbn"));
+                    o.weight = AdUtils.parseInt(map.get("fbn"), 0);
                 } else {
                     o.weight = 0;
                 }
@@ -471,7 +468,7 @@ public class AdWaterfall {
                 o = new NetworkWeight();
                 o.name = "admob";
                 if (!TextUtils.isEmpty(map.get("admob"))) {
-                    o.weight = Integer.parseInt(map.get("admob"));
+                    o.weight = AdUtils.parseInt(map.get("admob"), 0);
                 } else {
                     o.weight = 0;
                 }
@@ -483,7 +480,7 @@ public class AdWaterfall {
                 o = new NetworkWeight();
                 o.name = "facebook";
                 if (!TextUtils.isEmpty(map.get("facebook"))) {
-                    o.weight = Integer.parseInt(map.get("facebook"));
+                    o.weight = AdUtils.parseInt(map.get("facebook"), 0);
                 } else {
                     o.weight = 0;
                 }
