@@ -122,14 +122,14 @@ public class AdWaterfall {
             // Exclusion runs after the admob override, so an excluded admob is dropped even when
             // admob_list put it in.
             if (AdConfig.excludeNetworksEnabled) {
-                String[] notNeedNetwork = AdConfig.excludedNetworks;
-                for (int i = 0; i < notNeedNetwork.length; i++) {
-                    String smallPlatform = notNeedNetwork[i];
+                String[] excludedNetworks = AdConfig.excludedNetworks;
+                for (int i = 0; i < excludedNetworks.length; i++) {
+                    String excludedNetwork = excludedNetworks[i];
                     // Entries are removed by index, and j is stepped back after each removal so
                     // the element that shifts into slot j is still checked.
                     for (int j = 0; j < list.size(); j++) {
                         NetworkWeight o = list.get(j);
-                        if (o != null && !TextUtils.isEmpty(o.name) && o.name.equalsIgnoreCase(smallPlatform)) {
+                        if (o != null && !TextUtils.isEmpty(o.name) && o.name.equalsIgnoreCase(excludedNetwork)) {
                             list.remove(j);
                             j--;
                         }
