@@ -96,10 +96,10 @@ public class AdWaterfall {
                 } else {
                     admobIndex = AdConfig.bannerAdmobWeights.length - 1;
                 }
-                boolean isContains = false;
+                boolean containsAdmob = false;
                 for (NetworkWeight o : list) {
                     if (o != null && !TextUtils.isEmpty(o.name) && o.name.equalsIgnoreCase("admob")) {
-                        isContains = true;
+                        containsAdmob = true;
                         try {
                             o.weight = Integer.parseInt(AdConfig.bannerAdmobWeights[admobIndex]);
                         } catch (Exception e) {
@@ -110,7 +110,7 @@ public class AdWaterfall {
                 // Admob is appended even when the availability check above dropped it or the
                 // config had no admob key. This appended entry also skips the -1 rule used in
                 // parseBannerConfig.
-                if (!isContains) {
+                if (!containsAdmob) {
                     NetworkWeight o = new NetworkWeight();
                     o.name = "admob";
                     // As in the loop above, a non-numeric admob_list entry gives weight 0.
@@ -291,11 +291,11 @@ public class AdWaterfall {
                 } else {
                     admobIndex = AdConfig.ngsAdmobWeights.length - 1;
                 }
-                boolean isContains = false;
+                boolean containsAdmob = false;
                 for (NetworkWeight o : list) {
                     if (o != null && !TextUtils.isEmpty(o.name)
                             && o.name.equalsIgnoreCase("admob")) {
-                        isContains = true;
+                        containsAdmob = true;
                         try {
                             o.weight = Integer
                                     .parseInt(AdConfig.ngsAdmobWeights[admobIndex]);
@@ -304,7 +304,7 @@ public class AdWaterfall {
                         }
                     }
                 }
-                if (!isContains) {
+                if (!containsAdmob) {
                     NetworkWeight o = new NetworkWeight();
                     o.name = "admob";
                     // As in getBannerList, a non-numeric admob_list entry gives weight 0.
