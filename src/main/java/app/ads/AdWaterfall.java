@@ -241,19 +241,19 @@ public class AdWaterfall {
         AdWaterfall.enabled = true;
     }
 
-    public static void logNetworkList(List<NetworkWeight> networkList, String format) {
+    public static void logNetworkList(List<NetworkWeight> networkList, String tag) {
         if (AdLog.isDebug()) {
             if (networkList != null) {
                 try {
-                    String name = "";
+                    String text = "";
                     for (NetworkWeight o : networkList) {
                         if (o != null) {
                             // Builds text like "admob=5,facebook=3," with a trailing comma; it
                             // runs only in debug mode.
-                            name += o.name + "=" + o.weight + ",";
+                            text += o.name + "=" + o.weight + ",";
                         }
                     }
-                    AdLog.log(name, format);
+                    AdLog.log(text, tag);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
