@@ -498,9 +498,7 @@ public class AdWaterfall {
     }
 
     public static Map<String, String> getNativeControl() {
-        Map<String, String> map;
-        map = AdUtils.getConfigMap(GameApplication.getInstance(), "native_ctrl");
-        return map;
+        return AdUtils.getConfigMap(GameApplication.getInstance(), "native_ctrl");
     }
 
 }
